@@ -1,0 +1,104 @@
+package com.norvirix.free;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.norvirix.free.model.ItemSave;
+import com.norvirix.free.realm.RController;
+import com.norvirix.free.service.Service;
+import com.norvirix.free.tinydb.TinyDB;
+import com.norvirix.free.ui.DownloadedActivity;
+import com.norvirix.free.ui.MainActivity;
+import com.norvirix.free.ui.MoVideoActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules that the jobs rest on. */
+public class RulesTest extends AppTest {
+
+    @Test
+    public void serviceIgnoresOtherTextAndReplacesAPostKeepingItsPath() throws Exception {
+        ItemSave old = store("P5", "", "/saved/P5.jpg");
+        Robolectric.buildService(Service.class).create().startCommand(0, 1);
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/p/P6/")));
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/share?u=https://www.instagram.com/p/P5/")));
+        RealmResults<ItemSave> posts = RController.getInstance().getAllItemSave();
+        waitFor(() -> posts.get(0) != old);
+        Thread.sleep(300);
+        idle();
+        assertEquals(1, posts.size());
+        assertEquals("/saved/P5.jpg", posts.get(0).getPathImage());
+        assertEquals("", posts.get(0).getLinkVideo());
+    }
+
+    @Test
+    public void storeKeepsPathsAcrossLaunches() {
+        ItemSave post = store("P1", "", "");
+        Realm realm = RController.with(app).getRealm();
+        realm.beginTransaction();
+        post.setPathImage("/saved/P1.jpg");
+        realm.commitTransaction();
+        app.onCreate();
+        assertEquals("/saved/P1.jpg", RController.with(app).getAllItemSave().get(0).getPathImage());
+    }
+
+    @Test
+    public void downloadedVideoIsStoredListedInTheAlbumAndDeleted() throws Exception {
+        sdcard();
+        ItemSave post = store("V1", url("/video.mp4"), "");
+        MainActivity main = main();
+        row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgSave).performClick();
+        waitFor(() -> !post.getPathImage().isEmpty());
+        assertEquals("/sdcard/sdcard/NorviRix/V1.mp4", post.getPathImage());
+        assertEquals(app.getString(R.string.download_successfully), ShadowToast.getTextOfLatestToast());
+
+        DownloadedActivity album = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
+        ViewPager pager = album.findViewById(R.id.viewPager);
+        row(pager.getChildAt(1).findViewById(R.id.rcvItemSave), 0).performClick();
+        Intent play = shadowOf(album).getNextStartedActivity();
+        Robolectric.buildActivity(MoVideoActivity.class, play).setup().get().findViewById(R.id.imgDelete).performClick();
+        idle();
+        assertEquals(false, new File(post.getPathImage()).exists());
+        assertEquals("No Video", ((TextView) pager.getChildAt(1).findViewById(R.id.tvMes)).getText().toString());
+    }
+
+    @Test
+    public void failedDownloadSaysSo() throws Exception {
+        ItemSave post = store("V2", url("/missing.mp4"), "");
+        MainActivity main = main();
+        row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgSave).performClick();
+        waitFor(() -> app.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", post.getPathImage());
+    }
+
+    @Test
+    public void sharingASavedPictureSendsTheFile() throws Exception {
+        File saved = File.createTempFile("picture", ".jpg");
+        Files.write(saved.toPath(), jpeg());
+        store("P1", "", saved.getPath());
+        MainActivity main = main();
+        row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgShare).performClick();
+        Intent shared = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.norvirix.free.provider/shared/share.jpg", uri.toString());
+        assertTrue(Files.readAllBytes(new File(app.getCacheDir(), "share.jpg").toPath()).length > 0);
+    }
+}
