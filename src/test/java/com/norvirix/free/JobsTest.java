@@ -31,8 +31,10 @@ import com.norvirix.free.ui.MoVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTypeface;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -195,7 +197,9 @@ public class JobsTest extends AppTest {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         int greeting = hour >= 5 && hour < 12 ? R.string.good_morning : hour >= 12 && hour < 18
                 ? R.string.good_afternoon : hour >= 18 && hour < 22 ? R.string.good_evening : R.string.have_a_good_night;
-        assertEquals(app.getString(greeting), ((TextView) settings.findViewById(R.id.tvHello)).getText().toString());
+        TextView hello = settings.findViewById(R.id.tvHello);
+        assertEquals(app.getString(greeting), hello.getText().toString());
+        assertEquals("fonts/Billabong.ttf", ((ShadowTypeface) Shadow.extract(hello.getTypeface())).getFontDescription().getFamilyName());
         assertEquals(View.GONE, settings.findViewById(R.id.tvTitle).getVisibility());
         ((AppBarLayout) settings.findViewById(R.id.main_appbar)).setExpanded(false, false);
         idle();
