@@ -69,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
     protected Application app;
     protected HttpServer server;
+    private boolean usesSdcard;
 
     @Before
     public void host() throws IOException {
@@ -94,15 +95,19 @@ public abstract class AppTest {
     public void stopHost() throws IOException {
         server.stop(0);
         Service.service = null;
-        if (new File("/sdcard/sdcard").exists()) {
-            try (Stream<Path> files = Files.walk(Paths.get("/sdcard"))) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        if (usesSdcard) {
+            for (String folder : new String[]{"/sdcard/NorviRix", "/sdcard/sdcard"}) {
+                try (Stream<Path> files = Files.walk(Paths.get(folder))) {
+                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
             }
+            new File("/sdcard").delete();
         }
     }
 
     /** Android's external storage, /sdcard, which the app's video folder is built from. */
     protected void sdcard() {
+        usesSdcard = true;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
         new File("/sdcard/NorviRix").mkdirs();
@@ -180,6 +185,14 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the main looper for half a second, time enough for a local fetch that should not come. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Android's download service: fetches the URI into the destination and says it is done. */

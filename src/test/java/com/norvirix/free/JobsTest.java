@@ -310,8 +310,7 @@ public class JobsTest extends AppTest {
         }
         Robolectric.buildService(Service.class).create().startCommand(0, 1);
         copy(url("/share?u=https://www.instagram.com/p/P2/"));
-        Thread.sleep(500);
-        idle();
+        settle();
         assertEquals(1, RController.getInstance().getAllItemSave().size());
     }
 

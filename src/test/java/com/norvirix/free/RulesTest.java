@@ -38,12 +38,12 @@ public class RulesTest extends AppTest {
         ItemSave old = store("P5", "", "/saved/P5.jpg");
         Robolectric.buildService(Service.class).create().startCommand(0, 1);
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/p/P6/")));
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/share?u=https://www.instagram.com/p/P5/")));
         RealmResults<ItemSave> posts = RController.getInstance().getAllItemSave();
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/p/P6/")));
+        settle();
+        assertEquals(1, posts.size());
+        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/share?u=https://www.instagram.com/p/P5/")));
         waitFor(() -> posts.get(0) != old);
-        Thread.sleep(300);
-        idle();
         assertEquals(1, posts.size());
         assertEquals("/saved/P5.jpg", posts.get(0).getPathImage());
         assertEquals("", posts.get(0).getLinkVideo());
