@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowTypeface;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import io.realm.RealmResults;
 
@@ -141,22 +142,30 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void playerPlaysTheLinkOrTheSavedFileAndDeletesIt() throws Exception {
-        store("V1", url("/video.mp4"), "");
+    public void playerPlaysSavesSharesAndDeletes() throws Exception {
+        ItemSave post = store("V1", url("/video.mp4"), "");
         MainActivity main = main();
         row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.rltPlay).performClick();
         Intent play = shadowOf(main).getNextStartedActivity();
         MoVideoActivity player = Robolectric.buildActivity(MoVideoActivity.class, play).setup().get();
         assertEquals(url("/video.mp4"), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
         assertEquals(View.GONE, player.findViewById(R.id.imgDelete).getVisibility());
+        player.findViewById(R.id.imgShare).performClick();
+        Intent shared = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(url("/video.mp4"), shared.getStringExtra(Intent.EXTRA_TEXT));
+        player.findViewById(R.id.imgSave).performClick();
+        waitFor(() -> !post.getPathImage().isEmpty());
+        player.findViewById(R.id.imgBack).performClick();
+        assertTrue(player.isFinishing());
 
-        File saved = File.createTempFile("video", ".mp4");
+        File saved = new File(post.getPathImage());
         player = Robolectric.buildActivity(MoVideoActivity.class, play.putExtra("path_image", saved.getPath())).setup().get();
         assertEquals(saved.getPath(), shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
         assertEquals(View.GONE, player.findViewById(R.id.imgSave).getVisibility());
         player.findViewById(R.id.imgDelete).performClick();
         assertFalse(saved.exists());
-        assertEquals("delete_video", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("delete_video", broadcasts.get(broadcasts.size() - 1).getAction());
         assertTrue(player.isFinishing());
     }
 
@@ -236,6 +245,8 @@ public class JobsTest extends AppTest {
         row(pictures, 0).performClick();
         idle();
         assertTrue(album.getFragmentManager().findFragmentByTag("slide show") != null);
+        album.findViewById(R.id.imgBack).performClick();
+        assertTrue(album.isFinishing());
     }
 
     @Test
