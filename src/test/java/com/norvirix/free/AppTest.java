@@ -2,6 +2,8 @@ package com.norvirix.free;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -171,6 +173,10 @@ public abstract class AppTest {
     protected MainActivity main() {
         new TinyDB(app).putBoolean("is_first_use", true);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected void copy(String text) {
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
     protected void offline() {

@@ -1,8 +1,6 @@
 package com.norvirix.free;
 
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -329,10 +327,6 @@ public class JobsTest extends AppTest {
     private CaiDatActivity settings(String cover) {
         return Robolectric.buildActivity(CaiDatActivity.class,
                 new Intent(app, CaiDatActivity.class).putExtra("path_image", cover)).setup().get();
-    }
-
-    private void copy(String text) {
-        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", text));
     }
 
     private void menu(View row, int item) {

@@ -1,7 +1,5 @@
 package com.norvirix.free;
 
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -37,12 +35,11 @@ public class RulesTest extends AppTest {
     public void serviceIgnoresOtherTextAndReplacesAPostKeepingItsPath() throws Exception {
         ItemSave old = store("P5", "", "/saved/P5.jpg");
         Robolectric.buildService(Service.class).create().startCommand(0, 1);
-        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         RealmResults<ItemSave> posts = RController.getInstance().getAllItemSave();
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/p/P6/")));
+        copy(url("/p/P6/"));
         settle();
         assertEquals(1, posts.size());
-        clipboard.setPrimaryClip(ClipData.newPlainText("link", url("/share?u=https://www.instagram.com/p/P5/")));
+        copy(url("/share?u=https://www.instagram.com/p/P5/"));
         waitFor(() -> posts.get(0) != old);
         assertEquals(1, posts.size());
         assertEquals("/saved/P5.jpg", posts.get(0).getPathImage());
