@@ -90,11 +90,20 @@ public class Realm {
     }
 
     public void delete(Class<? extends RealmObject> clazz) {
+        for (RealmObject object : objects) {
+            if (clazz.isInstance(object)) {
+                object.realm = null;
+            }
+        }
         objects.removeIf(clazz::isInstance);
     }
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
         listeners.add(listener);
+    }
+
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        listeners.remove(listener);
     }
 
     private void adopt(RealmObject object) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Realm Java's io.realm.RealmObject (see Realm.java): an object of the store,
- * removed from it by deleteFromRealm.
+ * removed from it by deleteFromRealm, after which it is no longer valid.
  */
 package io.realm;
 
@@ -10,5 +10,9 @@ public abstract class RealmObject {
     public void deleteFromRealm() {
         realm.objects.remove(this);
         realm = null;
+    }
+
+    public boolean isValid() {
+        return realm != null;
     }
 }

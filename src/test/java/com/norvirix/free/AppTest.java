@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,8 +51,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -98,22 +102,19 @@ public abstract class AppTest {
         server.stop(0);
         Service.service = null;
         if (usesSdcard) {
-            for (String folder : new String[]{"/sdcard/NorviRix", "/sdcard/sdcard"}) {
-                try (Stream<Path> files = Files.walk(Paths.get(folder))) {
-                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
+            try (Stream<Path> files = Files.walk(Paths.get("/sdcard/NorviRix"))) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
             new File("/sdcard").delete();
         }
     }
 
-    /** Android's external storage, /sdcard, which the app's video folder is built from. */
+    /** Android's external storage, /sdcard, which holds the app's folder. */
     protected void sdcard() {
         usesSdcard = true;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
         new File("/sdcard/NorviRix").mkdirs();
-        new File("/sdcard/sdcard/NorviRix").mkdirs();
     }
 
     protected static byte[] jpeg() throws IOException {
@@ -150,14 +151,21 @@ public abstract class AppTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A post page as Instagram serves it: a video post when the link's id starts with V. */
+    /**
+     * A post page as Instagram serves it: a video post when the link's id starts with V, one whose
+     * data holds no post when it starts with E. The login page holds no data.
+     */
     private String page(String path) {
         boolean video = path.contains("/p/V");
+        String data = path.contains("/p/E") ? "{\"config\":{}}" : "{\"entry_data\":"
+                + "{\"PostPage\":[{\"graphql\":{\"shortcode_media\":{\"owner\":{\"username\":\"ana\","
+                + "\"profile_pic_url\":\"" + url("/img-ana.jpg") + "\"}}}}]}}";
+        if (path.startsWith("/accounts/login")) {
+            return "<html><body>Log in</body></html>";
+        }
         return "<html><head><meta property=\"og:image\" content=\"" + url("/img.jpg") + "\">"
                 + (video ? "<meta property=\"og:video\" content=\"" + url("/video.mp4") + "\">" : "")
-                + "</head><body><script type=\"text/javascript\">window._sharedData = {\"entry_data\":"
-                + "{\"PostPage\":[{\"graphql\":{\"shortcode_media\":{\"owner\":{\"username\":\"ana\","
-                + "\"profile_pic_url\":\"" + url("/img-ana.jpg") + "\"}}}}]}};</script></body></html>";
+                + "</head><body><script type=\"text/javascript\">window._sharedData = " + data + ";</script></body></html>";
     }
 
     protected ItemSave store(String id, String linkVideo, String path) {
@@ -204,7 +212,9 @@ public abstract class AppTest {
     /** Android's download service: fetches the URI into the destination and says it is done. */
     @Implements(DownloadManager.class)
     public static class Downloads {
-        private static final Map<Long, Object[]> rows = new HashMap<>();
+        /** The downloads that Android still holds; one that the user cancels is gone. */
+        static final Map<Long, Object[]> rows = new HashMap<>();
+        private static final List<Intent> done = new ArrayList<>();
 
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
@@ -217,16 +227,34 @@ public abstract class AppTest {
                 status = DownloadManager.STATUS_FAILED;
             }
             rows.put(id, new Object[]{status, file.getPath()});
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            done.add(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+            if (done.size() == 1) {
+                new Handler(Looper.getMainLooper()).post(Downloads::tell);
+            }
             return id;
+        }
+
+        /** Says that a download is done; the next one is told after the app has heard of this one. */
+        private static void tell() {
+            RuntimeEnvironment.getApplication().sendBroadcast(done.remove(0));
+            if (!done.isEmpty()) {
+                new Handler(Looper.getMainLooper()).post(Downloads::tell);
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            done.clear();
         }
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
             MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_LOCAL_FILENAME});
-            cursor.addRow(rows.get(ReflectionHelpers.<long[]>getField(query, "mIds")[0]));
+            Object[] row = rows.get(ReflectionHelpers.<long[]>getField(query, "mIds")[0]);
+            if (row != null) {
+                cursor.addRow(row);
+            }
             return cursor;
         }
     }

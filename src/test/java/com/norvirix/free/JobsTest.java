@@ -55,11 +55,13 @@ public class JobsTest extends AppTest {
         MainActivity main = main();
         RecyclerView list = main.findViewById(R.id.rcvImageSave);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutFirstUse).getVisibility());
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
 
         store("V1", url("/video.mp4"), "");
         store("P1", "", "");
         View video = row(list, 0);
         assertEquals(View.GONE, main.findViewById(R.id.layoutFirstUse).getVisibility());
+        assertEquals(View.VISIBLE, closed.findViewById(R.id.layoutFirstUse).getVisibility());
         assertEquals("ana", ((TextView) video.findViewById(R.id.tvUserName)).getText().toString());
         assertEquals("2026/12/17 10:00:00", ((TextView) video.findViewById(R.id.tvTime)).getText().toString());
         assertEquals(View.VISIBLE, video.findViewById(R.id.imgPlay).getVisibility());
@@ -100,7 +102,7 @@ public class JobsTest extends AppTest {
     @Test
     public void copiedPostLinkIsFetchedAndStored() throws Exception {
         Robolectric.buildService(Service.class).create().startCommand(0, 1);
-        copy(url("/share?u=https://www.instagram.com/p/V9/"));
+        copy(url("/share?u=https://www.instagram.com/p/V9/?igshid=x1"));
         RealmResults<ItemSave> posts = RController.getInstance().getAllItemSave();
         waitFor(() -> posts.size() == 1);
         ItemSave post = posts.get(0);
@@ -227,7 +229,7 @@ public class JobsTest extends AppTest {
         sdcard();
         File picture = new File("/sdcard/NorviRix/A.jpg");
         Files.write(picture.toPath(), jpeg());
-        File video = new File("/sdcard/sdcard/NorviRix/V1.mp4");
+        File video = new File("/sdcard/NorviRix/V1.mp4");
         Files.write(video.toPath(), new byte[]{1});
         store("V1", url("/video.mp4"), video.getPath());
         DownloadedActivity album = Robolectric.buildActivity(DownloadedActivity.class).setup().get();

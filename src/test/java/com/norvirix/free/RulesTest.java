@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
+import android.view.View;
 
 import com.norvirix.free.model.ItemSave;
 import com.norvirix.free.realm.RController;
@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RulesTest extends AppTest {
 
     @Test
-    public void serviceIgnoresOtherTextAndReplacesAPostKeepingItsPath() throws Exception {
+    public void serviceIgnoresOtherTextAndLoginPagesAndReplacesAPostKeepingItsPath() throws Exception {
         ItemSave old = store("P5", "", "/saved/P5.jpg");
         Robolectric.buildService(Service.class).create().startCommand(0, 1);
         RealmResults<ItemSave> posts = RController.getInstance().getAllItemSave();
@@ -44,6 +44,13 @@ public class RulesTest extends AppTest {
         assertEquals(1, posts.size());
         assertEquals("/saved/P5.jpg", posts.get(0).getPathImage());
         assertEquals("", posts.get(0).getLinkVideo());
+
+        copy(url("/accounts/login/?next=https://www.instagram.com/p/P7/"));
+        settle();
+        assertEquals(1, posts.size());
+        copy(url("/share?u=https://www.instagram.com/p/E1/"));
+        waitFor(() -> posts.size() == 2);
+        assertEquals("", posts.get(1).getUserName());
     }
 
     @Test
@@ -61,28 +68,42 @@ public class RulesTest extends AppTest {
     public void downloadedVideoIsStoredListedInTheAlbumAndDeleted() throws Exception {
         sdcard();
         ItemSave post = store("V1", url("/video.mp4"), "");
+        ItemSave next = store("V2", url("/video.mp4"), "");
         MainActivity main = main();
-        row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgSave).performClick();
-        waitFor(() -> !post.getPathImage().isEmpty());
-        assertEquals("/sdcard/sdcard/NorviRix/V1.mp4", post.getPathImage());
+        RecyclerView list = main.findViewById(R.id.rcvImageSave);
+        View first = row(list, 0), second = row(list, 1);
+        first.findViewById(R.id.imgSave).performClick();
+        second.findViewById(R.id.imgSave).performClick();
+        waitFor(() -> !post.getPathImage().isEmpty() && !next.getPathImage().isEmpty());
+        assertEquals("/sdcard/NorviRix/V1.mp4", post.getPathImage());
+        assertEquals("/sdcard/NorviRix/V2.mp4", next.getPathImage());
         assertEquals(app.getString(R.string.download_successfully), ShadowToast.getTextOfLatestToast());
 
         DownloadedActivity album = Robolectric.buildActivity(DownloadedActivity.class).setup().get();
         ViewPager pager = album.findViewById(R.id.viewPager);
-        row(pager.getChildAt(1).findViewById(R.id.rcvItemSave), 0).performClick();
+        RecyclerView videos = pager.getChildAt(1).findViewById(R.id.rcvItemSave);
+        assertEquals(2, videos.getAdapter().getItemCount());
+        row(videos, 0).performClick();
         Intent play = shadowOf(album).getNextStartedActivity();
         Robolectric.buildActivity(MoVideoActivity.class, play).setup().get().findViewById(R.id.imgDelete).performClick();
         idle();
-        assertEquals(false, new File(post.getPathImage()).exists());
-        assertEquals("No Video", ((TextView) pager.getChildAt(1).findViewById(R.id.tvMes)).getText().toString());
+        assertEquals(false, new File(play.getStringExtra("path_image")).exists());
+        videos = pager.getChildAt(1).findViewById(R.id.rcvItemSave);
+        assertEquals(1, videos.getAdapter().getItemCount());
     }
 
     @Test
-    public void failedDownloadSaysSo() throws Exception {
+    public void failedDownloadSaysSoAndACancelledOneIsLeft() throws Exception {
         ItemSave post = store("V2", url("/missing.mp4"), "");
         MainActivity main = main();
-        row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgSave).performClick();
+        View save = row(main.findViewById(R.id.rcvImageSave), 0).findViewById(R.id.imgSave);
+        save.performClick();
         waitFor(() -> app.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", post.getPathImage());
+
+        save.performClick();
+        Downloads.rows.clear();
+        settle();
         assertEquals("", post.getPathImage());
     }
 

@@ -30,6 +30,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 public class DownloadedActivity extends AppCompatActivity implements View.OnClickListener {
     private ImageView imgBack;
@@ -205,7 +206,12 @@ public class DownloadedActivity extends AppCompatActivity implements View.OnClic
             }
         }
         if (home != null && home.isDirectory()) {
-            File[] listFile = home.listFiles();
+            File[] listFile = home.listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.contains(".jpg");
+                }
+            });
             FilePathStrings = new String[listFile.length];
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].getAbsolutePath().contains(".jpg")) {
@@ -223,13 +229,18 @@ public class DownloadedActivity extends AppCompatActivity implements View.OnClic
             Toast.makeText(this, "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
         } else {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-            home = new File("/sdcard" + root + "/NorviRix");
+            home = new File(root + "/NorviRix");
             if (!home.exists()) {
                 home.mkdirs();
             }
         }
         if (home != null && home.isDirectory()) {
-            File[] listFile = home.listFiles();
+            File[] listFile = home.listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.contains(".mp4");
+                }
+            });
             FilePathStrings = new String[listFile.length];
             for (int i = 0; i < listFile.length; i++) {
                 if (listFile[i].getAbsolutePath().contains(".mp4")) {

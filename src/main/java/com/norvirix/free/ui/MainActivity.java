@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,8 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener,
         ItemRealmAdapter.onClickListener,
@@ -62,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TinyDB tinyDB;
 
     private Realm realm;
+    private RealmChangeListener<Realm> changeListener;
 
     private LinearLayout lnlOpenInsta;
     private RelativeLayout layoutFirstUse;
@@ -125,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setFirstUse();
 
 
-        realm.addChangeListener(new RealmChangeListener<Realm>() {
+        realm.addChangeListener(changeListener = new RealmChangeListener<Realm>() {
             @Override
             public void onChange(Realm realm) {
                 adapter.update();
@@ -175,6 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.removeChangeListener(changeListener);
 
     }
 
@@ -299,17 +304,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     //bat broadcast save_path_video
-    private int CLICK_DOWN_VIDEO;
+    private List<String> idsDownVideo = new ArrayList<>();
     BroadcastReceiver savePathVideo = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
             String pathVideo = intent.getStringExtra("path_video");
+            String id = new File(pathVideo).getName().replace(".mp4", "");
+            if (!idsDownVideo.remove(id))
+                return;
             realm.beginTransaction();
-            listItemSave.get(CLICK_DOWN_VIDEO).setPathImage(pathVideo);
+            for (ItemSave itemSave : listItemSave)
+                if (itemSave.getId().equals(id))
+                    itemSave.setPathImage(pathVideo);
             realm.commitTransaction();
 
-            unregisterReceiver(this);
+            if (idsDownVideo.isEmpty())
+                LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(this);
         }
     };
 
@@ -319,17 +330,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!TextUtils.isEmpty(itemSave.getLinkVideo())){
                 UtilsDownloader utilsDownloader = new UtilsDownloader(this);
                 utilsDownloader.startDownload(itemSave.getLinkVideo(), itemSave.getId());
-                CLICK_DOWN_VIDEO = position;
-
-                registerReceiver(savePathVideo, new IntentFilter("broadcast_save_path_video"));
+                if (idsDownVideo.isEmpty())
+                    LocalBroadcastManager.getInstance(this).registerReceiver(savePathVideo, new IntentFilter("broadcast_save_path_video"));
+                idsDownVideo.add(itemSave.getId());
             }
             else {
                 SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         String path = UtilsMethod.saveImage(MainActivity.this, resource, itemSave.getId());
+                        if (!itemSave.isValid())
+                            return;
                         realm.beginTransaction();
-                        listItemSave.get(position).setPathImage(path);
+                        itemSave.setPathImage(path);
                         realm.commitTransaction();
                     }
                 };

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,10 +57,12 @@ public class MoVideoActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onReceive(Context context, Intent intent) {
             String pathVideo = intent.getStringExtra("path_video");
+            if (!new File(pathVideo).getName().equals(id + ".mp4"))
+                return;
             realm.beginTransaction();
             listItemSave.get(position).setPathImage(pathVideo);
             realm.commitTransaction();
-            unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(MoVideoActivity.this).unregisterReceiver(this);
         }
     };
 
@@ -154,7 +157,7 @@ public class MoVideoActivity extends AppCompatActivity implements View.OnClickLi
             if (!TextUtils.isEmpty(itemSave.getLinkVideo())) {
                 UtilsDownloader utilsDownloader = new UtilsDownloader(context);
                 utilsDownloader.startDownload(itemSave.getLinkVideo(), itemSave.getId());
-                registerReceiver(savePathVideo, new IntentFilter("broadcast_save_path_video"));
+                LocalBroadcastManager.getInstance(this).registerReceiver(savePathVideo, new IntentFilter("broadcast_save_path_video"));
             } else {
                 Glide.with(this).load(itemSave.getLinkImage()).asBitmap().into(new SimpleTarget<Bitmap>() {
                     @Override

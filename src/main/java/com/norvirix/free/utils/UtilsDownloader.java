@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.norvirix.free.R;
@@ -34,21 +35,24 @@ public class UtilsDownloader {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-                if (id != downloadReference) {
+                if (id == downloadReference) {
                     context.unregisterReceiver(this);
-                } else {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(id);
                     Cursor c = downloadManager.query(query);
-                    c.moveToFirst();
+                    if (!c.moveToFirst()) {
+                        c.close();
+                        return;
+                    }
                     int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     int status = c.getInt(columnIndex);
                     int columIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
                     String filePath = c.getString(columIndex);
+                    c.close();
                     Intent intent1 = new Intent("broadcast_save_path_video");
                     intent1.putExtra("path_video", filePath);
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        context.sendBroadcast(intent1);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
                         Toast.makeText(context, R.string.download_successfully, Toast.LENGTH_SHORT).show();
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();
@@ -61,8 +65,8 @@ public class UtilsDownloader {
     public void startDownload(String urlVideo, String id) {
         Uri uri = Uri.parse(urlVideo);
         String videoname = id + ".mp4";
-        String nameFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + context.getString(R.string.nameFolder);
-        File folder = new File("/sdcard" + nameFolder);
+        String nameFolder = context.getString(R.string.nameFolder);
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + nameFolder);
         File file = new File(folder, videoname);
         if (!isDirectChild(folder, file)) {
             Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();

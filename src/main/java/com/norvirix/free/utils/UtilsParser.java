@@ -2,6 +2,7 @@ package com.norvirix.free.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
@@ -41,7 +42,7 @@ public class UtilsParser {
 
     public void makeRequest(String url) {
         linkShare = url;
-        id = url.substring(url.indexOf("/p/") + 3, url.length() - 1);
+        id = url.substring(url.indexOf("/p/") + 3).split("[/?#]")[0];
         StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -53,7 +54,7 @@ public class UtilsParser {
                 Toast.makeText(context, "Error get data because: " + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
-        stringRequest.addMarker(TAG);
+        stringRequest.setTag(TAG);
         requestQueue.add(stringRequest);
     }
 
@@ -69,12 +70,15 @@ public class UtilsParser {
             linkVideo = eLinkVideo.attr("content");
         }
         Elements elementsScript = document.select("script").select("script[type=text/javascript]");
+        jsonSharedData = null;
         for (int i = 0; i < elementsScript.size(); i++) {
             String json = elementsScript.get(i).data().toString();
             if (json.contains("window._sharedData")) {
                 jsonSharedData = json;
             }
         }
+        if (jsonSharedData == null)
+            return;
         jsonSharedData = jsonSharedData.substring(jsonSharedData.indexOf("{"), jsonSharedData.lastIndexOf("}") + 1);
         parserProfile(jsonSharedData);
         Intent intent = new Intent("broadcast_send_item_save");
@@ -84,12 +88,17 @@ public class UtilsParser {
         intent.putExtra("link_share", linkShare);
         intent.putExtra("link_image", linkPhoto);
         intent.putExtra("link_video", linkVideo);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void parserProfile(String json) {
         JsonParser parser = new JsonParser();
-        JsonArray PostPage = ((JsonObject) parser.parse(json)).getAsJsonObject("entry_data").getAsJsonArray("PostPage");
+        profilePicUrl = "";
+        username = "";
+        JsonObject entryData = ((JsonObject) parser.parse(json)).getAsJsonObject("entry_data");
+        if (entryData == null || !entryData.has("PostPage"))
+            return;
+        JsonArray PostPage = entryData.getAsJsonArray("PostPage");
         for (int i = 0; i < PostPage.size(); i++) {
             JsonObject object = PostPage.get(i).getAsJsonObject();
             if (object.has("graphql")) {
