@@ -156,13 +156,13 @@ public abstract class AppTest {
      * data holds no post when it starts with E. The login page holds no data.
      */
     private String page(String path) {
+        if (path.startsWith("/accounts/login")) {
+            return "<html><body>Log in</body></html>";
+        }
         boolean video = path.contains("/p/V");
         String data = path.contains("/p/E") ? "{\"config\":{}}" : "{\"entry_data\":"
                 + "{\"PostPage\":[{\"graphql\":{\"shortcode_media\":{\"owner\":{\"username\":\"ana\","
                 + "\"profile_pic_url\":\"" + url("/img-ana.jpg") + "\"}}}}]}}";
-        if (path.startsWith("/accounts/login")) {
-            return "<html><body>Log in</body></html>";
-        }
         return "<html><head><meta property=\"og:image\" content=\"" + url("/img.jpg") + "\">"
                 + (video ? "<meta property=\"og:video\" content=\"" + url("/video.mp4") + "\">" : "")
                 + "</head><body><script type=\"text/javascript\">window._sharedData = " + data + ";</script></body></html>";

@@ -214,9 +214,7 @@ public class DownloadedActivity extends AppCompatActivity implements View.OnClic
             });
             FilePathStrings = new String[listFile.length];
             for (int i = 0; i < listFile.length; i++) {
-                if (listFile[i].getAbsolutePath().contains(".jpg")) {
-                    FilePathStrings[i] = listFile[i].getAbsolutePath();
-                }
+                FilePathStrings[i] = listFile[i].getAbsolutePath();
             }
         }
         return FilePathStrings;
@@ -243,9 +241,7 @@ public class DownloadedActivity extends AppCompatActivity implements View.OnClic
             });
             FilePathStrings = new String[listFile.length];
             for (int i = 0; i < listFile.length; i++) {
-                if (listFile[i].getAbsolutePath().contains(".mp4")) {
-                    FilePathStrings[i] = listFile[i].getAbsolutePath();
-                }
+                FilePathStrings[i] = listFile[i].getAbsolutePath();
             }
         }
         return FilePathStrings;
