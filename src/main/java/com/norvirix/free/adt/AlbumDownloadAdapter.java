@@ -99,8 +99,8 @@ public class AlbumDownloadAdapter extends RecyclerView.Adapter<AlbumDownloadAdap
         public ViewHolder(View itemView) {
             super(itemView);
 
-            item_album = (ImageView) itemView.findViewById(R.id.item_album);
-            imgVideo = (ImageView) itemView.findViewById(R.id.imgVideo);
+            item_album = itemView.findViewById(R.id.item_album);
+            imgVideo = itemView.findViewById(R.id.imgVideo);
         }
     }
 

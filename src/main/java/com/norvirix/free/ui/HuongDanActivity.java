@@ -36,15 +36,15 @@ public class HuongDanActivity extends AppCompatActivity implements View.OnClickL
 
     private void findViews(){
         tinyDB = new TinyDB(this);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        layoutDot = (LinearLayout) findViewById(R.id.layoutDot);
-        btnGotit = (Button) findViewById(R.id.btnGotit);
+        viewPager = findViewById(R.id.viewPager);
+        layoutDot = findViewById(R.id.layoutDot);
+        btnGotit = findViewById(R.id.btnGotit);
 
-        page0 = (ImageView) findViewById(R.id.page0);
-        page1 = (ImageView) findViewById(R.id.page1);
-        page2 = (ImageView) findViewById(R.id.page2);
-        page3 = (ImageView) findViewById(R.id.page3);
-        page4 = (ImageView) findViewById(R.id.page4);
+        page0 = findViewById(R.id.page0);
+        page1 = findViewById(R.id.page1);
+        page2 = findViewById(R.id.page2);
+        page3 = findViewById(R.id.page3);
+        page4 = findViewById(R.id.page4);
         dots = new ImageView[]{page0, page1, page2, page3, page4};
 
         changeColorDots(0);
@@ -109,10 +109,10 @@ public class HuongDanActivity extends AppCompatActivity implements View.OnClickL
         public Object instantiateItem(ViewGroup container, int position) {
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.slide, container, false);
-            ImageView imgGuide = (ImageView) view.findViewById(R.id.imgGuide);
-            TextView tvGuide = (TextView) view.findViewById(R.id.tvGuide);
-            Switch swGuide = (Switch) view.findViewById(R.id.swGuide);
-            LinearLayout lnlSW = (LinearLayout) view.findViewById(R.id.lnlSw);
+            ImageView imgGuide = view.findViewById(R.id.imgGuide);
+            TextView tvGuide = view.findViewById(R.id.tvGuide);
+            Switch swGuide = view.findViewById(R.id.swGuide);
+            LinearLayout lnlSW = view.findViewById(R.id.lnlSw);
 
             if (position == 0){
                 lnlSW.setVisibility(View.VISIBLE);

@@ -74,14 +74,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isFirstUse;
     private void findViews(){
         fiveStarsDialog = new DialogFiveStars(this, "feedback@mail.example");
-        rcvItemSave = (RecyclerView) findViewById(R.id.rcvImageSave);
+        rcvItemSave = findViewById(R.id.rcvImageSave);
         rcvItemSave.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ItemRealmAdapter(this, this);
         rcvItemSave.setAdapter(adapter);
 
 
-        imgInsta = (ImageView) findViewById(R.id.imgInsta);
-        imgSetting = (ImageView) findViewById(R.id.imgSetting);
+        imgInsta = findViewById(R.id.imgInsta);
+        imgSetting = findViewById(R.id.imgSetting);
 
         tinyDB = new TinyDB(this);
 
@@ -91,13 +91,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         imgInsta.setOnClickListener(this);
 
 
-        lnlOpenInsta = (LinearLayout) findViewById(R.id.lnlOpenInsta);
+        lnlOpenInsta = findViewById(R.id.lnlOpenInsta);
 
 
-        switchService = (Switch) findViewById(R.id.switchServiceFirstUse);
-        tvGuide = (TextView) findViewById(R.id.tvGuide);
+        switchService = findViewById(R.id.switchServiceFirstUse);
+        tvGuide = findViewById(R.id.tvGuide);
 
-        layoutFirstUse = (RelativeLayout) findViewById(R.id.layoutFirstUse);
+        layoutFirstUse = findViewById(R.id.layoutFirstUse);
 
         lnlOpenInsta.setOnClickListener(this);
         switchService.setOnCheckedChangeListener(this);
