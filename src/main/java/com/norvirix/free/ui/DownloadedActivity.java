@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.norvirix.free.R;
 import com.norvirix.free.adt.AlbumDownloadAdapter;
+import com.norvirix.free.cm.Const;
 import com.norvirix.free.model.ItemSave;
 import com.norvirix.free.realm.RController;
 
@@ -176,7 +177,7 @@ public class DownloadedActivity extends AppCompatActivity implements View.OnClic
                 itemSave = listItemSave.get(i);
                 if (itemSave.getPathImage().contains(pathCut)) {
                     Intent intent = new Intent(DownloadedActivity.this, MoVideoActivity.class);
-                    intent.putExtra("type_video", 2);
+                    intent.putExtra("type_video", Const.TYPE_PATH);
                     intent.putExtra("id", itemSave.getId());
                     intent.putExtra("profile_pic_url", itemSave.getProfilePicUrl());
                     intent.putExtra("user_name", itemSave.getUserName());

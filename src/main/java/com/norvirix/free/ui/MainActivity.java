@@ -28,6 +28,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.norvirix.free.R;
 import com.norvirix.free.adt.ItemRealmAdapter;
+import com.norvirix.free.cm.Const;
 import com.norvirix.free.application.ConnectivityReceiver;
 import com.norvirix.free.model.ItemSave;
 import com.norvirix.free.realm.RController;
@@ -259,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if(ConnectivityReceiver.isConnected()){
             Intent intent = new Intent(this, MoVideoActivity.class);
-            intent.putExtra("type_video", 1);
+            intent.putExtra("type_video", Const.TYPE_URL);
             intent.putExtra("id", itemSave.getId());
             intent.putExtra("profile_pic_url", itemSave.getProfilePicUrl());
             intent.putExtra("user_name", itemSave.getUserName());
