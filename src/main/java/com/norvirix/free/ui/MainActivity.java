@@ -111,8 +111,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Ki_Aaaaaaaaaa aaaaaaaXungPhong = new Ki_Aaaaaaaaaa(this);
-        aaaaaaaXungPhong.ki_a();
+        new Ki_Aaaaaaaaaa(this).ki_a();
 
         findViews();
         isServiceOn = tinyDB.getBoolean("is_service_on");
