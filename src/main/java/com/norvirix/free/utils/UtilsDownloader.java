@@ -44,15 +44,15 @@ public class UtilsDownloader {
                         c.close();
                         return;
                     }
-                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    int status = c.getInt(columnIndex);
-                    int columIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                    String filePath = c.getString(columIndex);
+                    int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    int status = c.getInt(statusIndex);
+                    int fileNameIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                    String filePath = c.getString(fileNameIndex);
                     c.close();
-                    Intent intent1 = new Intent("broadcast_save_path_video");
-                    intent1.putExtra("path_video", filePath);
+                    Intent intentPath = new Intent("broadcast_save_path_video");
+                    intentPath.putExtra("path_video", filePath);
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intentPath);
                         Toast.makeText(context, R.string.download_successfully, Toast.LENGTH_SHORT).show();
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();
