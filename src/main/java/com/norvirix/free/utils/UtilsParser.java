@@ -72,7 +72,7 @@ public class UtilsParser {
         Elements elementsScript = document.select("script").select("script[type=text/javascript]");
         jsonSharedData = null;
         for (int i = 0; i < elementsScript.size(); i++) {
-            String json = elementsScript.get(i).data().toString();
+            String json = elementsScript.get(i).data();
             if (json.contains("window._sharedData")) {
                 jsonSharedData = json;
             }
